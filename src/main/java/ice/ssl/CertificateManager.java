@@ -81,8 +81,8 @@ public class CertificateManager {
 	 * @return the errors of a server's chain, leaf first; none when the leaf is a trusted site.
 	 */
 	public CertificateErrorInfo[] getErrorInfo(X509Certificate[] chain, SSLSocket socket) {
-		List<CertificateErrorInfo> errors = new ArrayList<>();
 		if (trustedSites.contains(chain[0])) return new CertificateErrorInfo[0];
+		List<CertificateErrorInfo> errors = new ArrayList<>();
 		java.security.cert.X509Certificate leaf = chain[0].getCertificate();
 		Date date = new Date();
 		try {

@@ -50,7 +50,7 @@ import org.junit.rules.Timeout;
 public class HttpsTest {
 
 	@Rule
-	public Timeout timeout = Timeout.seconds(60);
+	public Timeout timeout = Timeout.seconds(30);
 
 	private final Map<String, byte[]> stored = new HashMap<>();
 	private final DataStorage storage = new DataStorage() {
@@ -69,7 +69,7 @@ public class HttpsTest {
 		CertificateManager manager = CertificateManager.getCertificateManager();
 		String roots = new String(SetupHTTPS.class.getResourceAsStream("/ice/ssl/cacerts.crt").readAllBytes());
 		assertEquals(roots.split("BEGIN CERTIFICATE").length - 1, manager.getCAList().getCertificates().length);
-		String url = "https://localhost:" + serve(false) + "/";
+		String url = "https://localhost:" + serve("server.pem", false) + "/";
 		assertEquals("hello", read(url));
 		manager.setTrustedSites(new ServerCertificateList());
 		manager.setCAList(ServerCertificateList.restoreListFromPEM(new ByteArrayInputStream(resource("ca.crt"))));
@@ -79,7 +79,7 @@ public class HttpsTest {
 	@Test
 	public void acceptForSessionAsksOnce() throws Exception {
 		SetupHTTPS.init(storage);
-		String url = "https://localhost:" + serve(false) + "/";
+		String url = "https://localhost:" + serve("server.pem", false) + "/";
 		Future<String> page = fetch(url);
 		CertificateDialog dialog = showing(CertificateDialog.class);
 		assertEquals("The certificate from server have the following errors\n\n"
@@ -94,7 +94,7 @@ public class HttpsTest {
 	@Test
 	public void rejectFailsTheConnectionToAnotherHost() throws Exception {
 		SetupHTTPS.init(storage);
-		Future<String> page = fetch("https://127.0.0.1:" + serve(false) + "/");
+		Future<String> page = fetch("https://127.0.0.1:" + serve("server.pem", false) + "/");
 		CertificateDialog dialog = showing(CertificateDialog.class);
 		assertTrue(dialog.textArea.getText().contains(
 			"trusted CA\nThe certificate is not issued for the host 127.0.0.1\n\n"));
@@ -103,9 +103,21 @@ public class HttpsTest {
 	}
 
 	@Test
+	public void expiredCertificateOfATrustedCAIsOnlyOutsideItsDates() throws Exception {
+		SetupHTTPS.init(storage);
+		CertificateManager.getCertificateManager().setCAList(
+			ServerCertificateList.restoreListFromPEM(new ByteArrayInputStream(resource("ca.crt"))));
+		Future<String> page = fetch("https://localhost:" + serve("expired.pem", false) + "/");
+		CertificateDialog dialog = showing(CertificateDialog.class);
+		assertTrue(dialog.textArea.getText().contains("errors\n\nThe certificate is outside its validity dates\n\n\nIssuer"));
+		press(dialog, dialog.rejectButton);
+		assertThrows(ExecutionException.class, page::get);
+	}
+
+	@Test
 	public void acceptForeverIsTrustedAfterANewInit() throws Exception {
 		SetupHTTPS.init(storage);
-		String url = "https://localhost:" + serve(false) + "/";
+		String url = "https://localhost:" + serve("server.pem", false) + "/";
 		Future<String> page = fetch(url);
 		CertificateDialog dialog = showing(CertificateDialog.class);
 		press(dialog, dialog.foreverButton);
@@ -150,7 +162,7 @@ public class HttpsTest {
 		stored.put("ssl/trustedsites.crt", resource("server.pem"));
 		stored.put("ssl/clientcerts.crt", resource("client.pem"));
 		SetupHTTPS.init(storage);
-		return "https://localhost:" + serve(true) + "/";
+		return "https://localhost:" + serve("server.pem", true) + "/";
 	}
 
 	/**
@@ -158,8 +170,8 @@ public class HttpsTest {
 	 *
 	 * @return its port.
 	 */
-	private static int serve(boolean needClientAuth) throws Exception {
-		String[] pem = new String(resource("server.pem")).split("-----");
+	private static int serve(String keyAndCertificate, boolean needClientAuth) throws Exception {
+		String[] pem = new String(resource(keyAndCertificate)).split("-----");
 		char[] password = "test".toCharArray();
 		CertificateFactory x509 = CertificateFactory.getInstance("X.509");
 		KeyStore store = KeyStore.getInstance("PKCS12");
