@@ -29,7 +29,5 @@ public class HttpsGet {
 		try (InputStream in = new URL(args[0]).openStream()) {
 			in.transferTo(System.out);
 		}
-		// The dialogs' AWT threads would keep the VM alive.
-		System.exit(0);
 	}
 }

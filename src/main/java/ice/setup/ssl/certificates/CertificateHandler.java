@@ -52,6 +52,7 @@ public class CertificateHandler implements CertificateCallback {
 	 * once per handler.
 	 */
 	boolean clientCertsLoaded = false;
+	/** Whether the last read of the stored trusted sites succeeded. */
 	boolean trustedSitesLoaded = false;
 
 	private static final String TRUSTEDSITES_FILE_NAME = "ssl/trustedsites.crt";
@@ -94,8 +95,10 @@ public class CertificateHandler implements CertificateCallback {
 		/*
 		 * Ask the user what she wants to do with the certificate.
 		 */
-		CertificateDialog dlg = new CertificateDialog(new Frame());
+		Frame owner = new Frame();
+		CertificateDialog dlg = new CertificateDialog(owner);
 		int choice = dlg.askCert(cert);
+		owner.dispose();
 
 		/*
 		 * Accept or reject the certificate.
@@ -129,9 +132,9 @@ public class CertificateHandler implements CertificateCallback {
 			trustedSites = getTrustedSites();
 
 			trustedSites.addCertificate(certificates[0]);
-			// A failed save is only logged; the certificate stays trusted in memory for this
-			// session.
-			saveTrustedSites(trustedSites);
+			// An unreadable stored list is not overwritten, and a failed save is only logged; the
+			// certificate stays trusted in memory for this session.
+			if (trustedSitesLoaded) saveTrustedSites(trustedSites);
 
 			return true;
 		}
@@ -166,9 +169,11 @@ public class CertificateHandler implements CertificateCallback {
 		/*
 		 * Ask the user which certificate to use.
 		 */
-		ClientcertSelector selectionDialog = new ClientcertSelector(new Frame());
+		Frame owner = new Frame();
+		ClientcertSelector selectionDialog = new ClientcertSelector(owner);
 		// An empty match list still shows the dialog and yields null.
 		X509Certificate certificate = selectionDialog.selectCert(certificates);
+		owner.dispose();
 		if( certificate != null )
 		{
 			// "Always sign" registers the whole chain and its key in the sign list.
@@ -207,9 +212,11 @@ public class CertificateHandler implements CertificateCallback {
 		byte [] password;
 
 		PasswordDialog passwordDialog;
-		passwordDialog = new PasswordDialog(new Frame());
+		Frame owner = new Frame();
+		passwordDialog = new PasswordDialog(owner);
 		// The password is asked for even when no client certificate list is stored.
 		password = passwordDialog.askForPassword();
+		owner.dispose();
 
         new PKCS8PrivateKeyFactory(password);
 
@@ -247,9 +254,11 @@ public class CertificateHandler implements CertificateCallback {
 	private ServerCertificateList getTrustedSites(){
 
 		ServerCertificateList list = null;
+		trustedSitesLoaded = false;
         try{
             byte[] bytes = storage.get(TRUSTEDSITES_FILE_NAME);
             if (bytes!=null) list = ServerCertificateList.restoreListFromPEM(new ByteArrayInputStream(bytes));
+            trustedSitesLoaded = true;
         }catch(IOException e){
 			if (Debug.ex) Debug.ex(e);
         	if (Debug.trace){
