@@ -26,7 +26,7 @@ public class HttpsURLStreamHandler extends URLStreamHandler {
 
 			public void connect() throws IOException {
 				if (connected) return;
-				SSLSocket socket = new SSLSocket(url.getHost(), url.getPort() < 0 ? 443 : url.getPort());
+				SSLSocket socket = new SSLSocket(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
 				String file = url.getFile().isEmpty() ? "/" : url.getFile();
 				OutputStream out = socket.getOutputStream();
 				out.write(("GET " + file + " HTTP/1.0\r\nHost: " + url.getHost() + "\r\n\r\n")
