@@ -89,8 +89,8 @@ public class CertificateHandler implements CertificateCallback {
 		}
 
 		// Assumes a non-empty chain; only the first entry is shown and later trusted.
-		cert = cert+"\n\nIssuer\n"+((X509Certificate)(certificates[0])).getIssuerDN().getName();
-		cert = cert+"\n\nSubject\n"+((X509Certificate)(certificates[0])).getSubjectDN().getName();
+		cert = cert+"\n\nIssuer\n"+certificates[0].getIssuerDN().getName();
+		cert = cert+"\n\nSubject\n"+certificates[0].getSubjectDN().getName();
 
 		/*
 		 * Ask the user what she wants to do with the certificate.

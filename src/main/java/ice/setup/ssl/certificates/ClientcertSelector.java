@@ -131,8 +131,7 @@ public class ClientcertSelector extends Dialog implements ActionListener {
 		int i = 0;
 		for (i = 0; i < certs.length;i++)
 		{
-			String subject = ((X509Certificate)(certs[i])).getSubjectDN().getName();
-			String issuer = ((X509Certificate)(certs[i])).getIssuerDN().getName();
+			String subject = certs[i].getSubjectDN().getName();
 			certlist.add(subject);
 		}
 		// Preselects the first row whenever the list is non-empty, so Sign without a click uses
