@@ -33,10 +33,9 @@ public class CertificateDialog extends Dialog implements ActionListener {
 	Button foreverButton = null;
 
 	/**
-	 * Starts at CERT_REJECT (0), so the dialog yields reject if it is hidden without a button
-	 * press.
+	 * Starts at CERT_REJECT, so the dialog yields reject if it is hidden without a button press.
 	 */
-	int choice = 0;
+	int choice = CertificateHandler.CERT_REJECT;
 
 	public CertificateDialog(Frame owner){
 		super(owner);
@@ -91,10 +90,9 @@ public class CertificateDialog extends Dialog implements ActionListener {
 
 	public void actionPerformed(ActionEvent e) {
 		if ( e.getSource() == okButton ) {
-			// 1 and 2 match CERT_SESSIONACCEPT and CERT_ALWAYSACCEPT in CertificateHandler.
-			choice = 1;
+			choice = CertificateHandler.CERT_SESSIONACCEPT;
 		} else if ( e.getSource() == foreverButton ) {
-			choice = 2;
+			choice = CertificateHandler.CERT_ALWAYSACCEPT;
 		} else if ( e.getSource() == rejectButton ) {
 			choice = CertificateHandler.CERT_REJECT;
 		}
