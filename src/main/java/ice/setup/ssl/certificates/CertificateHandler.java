@@ -126,10 +126,9 @@ public class CertificateHandler implements CertificateCallback {
 
 			// add the certificate to the stored list
 
-			ServerCertificateList trustedSites = null;
 			// Re-read from storage rather than taken from the manager, so session-only acceptances
 			// are not written out with it.
-			trustedSites = getTrustedSites();
+			ServerCertificateList trustedSites = getTrustedSites();
 
 			trustedSites.addCertificate(certificates[0]);
 			// An unreadable stored list is not overwritten, and a failed save is only logged; the
@@ -199,9 +198,8 @@ public class CertificateHandler implements CertificateCallback {
 	 */
 	public synchronized PrivateKey supplyPrivateKey(X509Certificate certificate) {
 
-		ClientCertificateList clientCertificates = null;
 		CertificateManager certManager = CertificateManager.getCertificateManager();
-		clientCertificates = certManager.getClientCertificates();
+		ClientCertificateList clientCertificates = certManager.getClientCertificates();
 
 		return clientCertificates.getPrivateKey(certificate);
 
